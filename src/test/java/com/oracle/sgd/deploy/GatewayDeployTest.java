@@ -1,15 +1,25 @@
 package com.oracle.sgd.deploy;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tarantella.tta.webservices.client.apis.standard.SoapWebserviceException;
+
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
+import java.util.Properties;
 
 import javax.xml.stream.XMLStreamException;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.SgdServer;
 
 /**
  * Basic unit tests for GatewayDeploy
@@ -53,7 +63,38 @@ public class GatewayDeployTest {
     private static final String TYPE_FILE = "file";
     private static final String TYPE_TOKEN = "token";
 
+    /**
+     * The stand-in SGD server's sample settings, whose members are server.example, with both
+     * certificates, and server2.example, with only a peer certificate.
+     */
+    private static final String STANDIN_DIR = "stubs/standin";
+    private static final String TOKEN = "token-1234";
+    private static final String CREDS_WRONG = "/creds-wrong";
+    private static final String PEER2_FILE = INFO_DIR + "/server2.example-peer.pem";
+    private static final String ERROR_FILE = INFO_DIR + "/error";
+
     private static String baseDir;
+    private static HttpServer server;
+    private static String serverUrl;
+
+    /**
+     * Starts the stand-in SGD server with its sample settings on a free port.
+     */
+    @BeforeClass
+    public static void startServer() throws IOException {
+        final Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of(STANDIN_DIR, "sgd-server.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("port", "0");
+        server = SgdServer.start(settings, Path.of(STANDIN_DIR));
+        serverUrl = "http://localhost:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
 
     @Before
     public void init() {
@@ -69,6 +110,76 @@ public class GatewayDeployTest {
         removeFile(baseDir + MEMBERS_FILE);
         removeFile(baseDir + PEER_FILE);
         removeFile(baseDir + SSL_FILE);
+        removeFile(baseDir + PEER2_FILE);
+        removeFile(baseDir + ERROR_FILE);
+    }
+
+    /**
+     * Deploys to the stand-in server as main does, writing a fault to the error file.
+     */
+    private static void deploy(final String pemFile, final String type,
+            final String authParam) throws RemoteException, XMLStreamException, IOException {
+        final GatewayDeploy gd = new GatewayDeploy(GW_NAME, serverUrl, baseDir, pemFile,
+                type, authParam);
+        try {
+            gd.parse(gd.deploy());
+        } catch (SoapWebserviceException e) {
+            gd.writeError(e);
+        }
+    }
+
+    private static void assertDeployed() throws IOException {
+        Assert.assertEquals("server.example https://server.example:443\n"
+                + "server2.example https://server2.example:443\n",
+                Files.readString(Path.of(baseDir + MEMBERS_FILE)));
+        Assert.assertEquals(Files.readString(Path.of(STANDIN_DIR, "server-peer.pem")),
+                Files.readString(Path.of(baseDir + PEER_FILE)));
+        Assert.assertEquals(Files.readString(Path.of(STANDIN_DIR, "server-ssl.pem")),
+                Files.readString(Path.of(baseDir + SSL_FILE)));
+        Assert.assertEquals(Files.readString(Path.of(STANDIN_DIR, "server2-peer.pem")),
+                Files.readString(Path.of(baseDir + PEER2_FILE)));
+        Assert.assertFalse(Files.exists(Path.of(baseDir + INFO_DIR + "/server2.example-ssl.pem")));
+        Assert.assertFalse(Files.exists(Path.of(baseDir + ERROR_FILE)));
+    }
+
+    private static String readError() throws IOException {
+        return Files.readString(Path.of(baseDir + ERROR_FILE));
+    }
+
+    @Test
+    public void deployWithCredsFile() throws Exception {
+        deploy(baseDir + GW_PEM, TYPE_FILE, baseDir + CREDS_VALID);
+        assertDeployed();
+    }
+
+    @Test
+    public void deployWithToken() throws Exception {
+        deploy(baseDir + GW_PEM, TYPE_TOKEN, TOKEN);
+        assertDeployed();
+    }
+
+    /**
+     * A wrong password gets an empty answer, which the tool turns into its rejection message;
+     * an unknown token gets the server's fault.
+     */
+    @Test
+    public void rejectedAuthenticationWritesError() throws Exception {
+        deploy(baseDir + GW_PEM, TYPE_FILE, baseDir + CREDS_WRONG);
+        Assert.assertTrue(readError().startsWith("The server has rejected the request."));
+        deploy(baseDir + GW_PEM, TYPE_TOKEN, "unknown");
+        Assert.assertEquals("Unknown token", readError());
+        Assert.assertFalse(Files.exists(Path.of(baseDir + MEMBERS_FILE)));
+    }
+
+    /**
+     * The server's deploy fault carries the exception's class name, which is left out of the
+     * error file.
+     */
+    @Test
+    public void nameInUseWritesError() throws Exception {
+        deploy(baseDir + GW_PEM, TYPE_TOKEN, TOKEN);
+        deploy(STANDIN_DIR + "/server2-peer.pem", TYPE_TOKEN, TOKEN);
+        Assert.assertEquals("Name in use", readError());
     }
 
     private static void removeFile(String file) {

@@ -228,11 +228,13 @@ public class GatewayDeploy {
         }
 
         // The current time in milliseconds is sent as a decimal string with the deploy request.
-        final String xml = locator.getGateway().deploy(session, this.name, this.cert,
-                Long.toString(System.currentTimeMillis()));
-        // The session is ended once the deploy response has been received.
-        endSession(session);
-        return xml;
+        // The session is ended once the deploy response or fault has been received.
+        try {
+            return locator.getGateway().deploy(session, this.name, this.cert,
+                    Long.toString(System.currentTimeMillis()));
+        } finally {
+            endSession(session);
+        }
     }
 
     /**
@@ -319,12 +321,12 @@ public class GatewayDeploy {
      * Get the credentials from the file
      */
     private void readCredentials(String passFile) {
-        try {
+        try (FileInputStream in = new FileInputStream(passFile)) {
             final Properties properties = new Properties();
             // Standard properties format. Keys "username" and "password" must both be present and
             // non-empty. A path that cannot be opened, including an empty one, leaves
             // haveCredentials false.
-            properties.load(new FileInputStream(passFile));
+            properties.load(in);
             username = properties.getProperty(USERNAME);
             password = properties.getProperty(PASSWORD);
             if ((username != null && !username.isEmpty()) &&
@@ -345,17 +347,29 @@ public class GatewayDeploy {
      */
     private void promptForCredentials() {
         final Console console = System.console();
+        // Without a terminal no credentials are read, so the constructor rejects the run.
+        if (console == null) {
+            LOG.log(Level.FINE, "No console to prompt for credentials.");
+            return;
+        }
         console.printf("%s", PROMPT_CREDS + this.sgdUrl + "\n");
         console.printf(PROMPT_USERNAME);
         // Blank input is read again without repeating the prompt, so the loop ends only on a
-        // non-empty value.
+        // non-empty value or at the end of the input, which leaves haveCredentials false.
         while (username == null || username.isEmpty()) {
             username = console.readLine();
+            if (username == null) {
+                return;
+            }
         }
         console.printf(PROMPT_PASSWORD);
         while (password == null || password.isEmpty()) {
             // readPassword does not echo the typed characters.
-            password = new String(console.readPassword());
+            final char[] typed = console.readPassword();
+            if (typed == null) {
+                return;
+            }
+            password = new String(typed);
         }
         haveCredentials = true;
     }

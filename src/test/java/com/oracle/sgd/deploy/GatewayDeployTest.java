@@ -267,6 +267,12 @@ public class GatewayDeployTest {
     }
 
     @Test(expected = IllegalArgumentException.class)
+    public void promptWithoutConsole() {
+        // The tests run without a terminal, so there is no console to prompt at
+        new GatewayDeploy(GW_NAME, SECURE_URL, baseDir, baseDir + GW_PEM);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
     public void parseNull() throws XMLStreamException, IOException {
         GatewayDeploy gd = new GatewayDeploy(GW_NAME, SECURE_URL, baseDir,
                 baseDir + GW_PEM, TYPE_FILE, baseDir + CREDS_VALID);

@@ -392,9 +392,8 @@ public class GatewayDeploy {
                     null);
         }
         // The session cookie is the first value of the scottasessioncookie attribute.
-        String session = (new ResponseParser()).parse(xml)
+        return (new ResponseParser()).parse(xml)
                 .getAttribute("scottasessioncookie")[0];
-        return session;
     }
 
     /**
@@ -405,9 +404,8 @@ public class GatewayDeploy {
      */
     private String getSessionFromToken() throws RemoteException {
         final String xml = locator.getWebtopSession().getSessionCookie(this.token);
-        String session = (new ResponseParser()).parse(xml)
+        return (new ResponseParser()).parse(xml)
                 .getAttribute("scottasessioncookie")[0];
-        return session;
     }
 
     /**
